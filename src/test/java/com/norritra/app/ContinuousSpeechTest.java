@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.speech.RecognitionListener;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
@@ -115,7 +114,7 @@ public class ContinuousSpeechTest {
         RecognitionListener late = ReflectionHelpers.getField(state, "recognitionListener");
 
         call("stop", "{}");
-        late.onPartialResults(results("late"));
+        late.onPartialResults(Start.results("late"));
         late.onError(SpeechRecognizer.ERROR_NO_MATCH);
         app.pass(5000);
         call("isListening", "{}");
@@ -123,12 +122,6 @@ public class ContinuousSpeechTest {
         assertEquals(List.of("start {\"started\":true}", "stop ", "isListening {\"listening\":false}"), sent());
         assertTrue(shadowOf(old).isDestroyed());
         assertSame(old, latest());
-    }
-
-    private static Bundle results(String text) {
-        Bundle b = new Bundle();
-        b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
-        return b;
     }
 
     @Test

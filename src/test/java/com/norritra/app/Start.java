@@ -135,8 +135,7 @@ public class Start {
     /** What the speech service reports to the newest recognizer: ready, partial TEXT, final TEXT, error CODE. */
     void hear(String what, String text) {
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
+        Bundle results = results(text);
         switch (what) {
             case "ready": shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle()); break;
             case "partial": shadowOf(recognizer).triggerOnPartialResults(results); break;
@@ -145,6 +144,13 @@ public class Start {
             default: throw new IllegalArgumentException("hear " + what);
         }
         settle();
+    }
+
+    /** A recognizer's results holding one match. */
+    static Bundle results(String text) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
+        return results;
     }
 
     /** Lets ms pass on the app's clock and runs what falls due. */

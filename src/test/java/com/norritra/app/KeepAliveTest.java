@@ -16,6 +16,8 @@ import android.content.pm.ServiceInfo;
 import android.os.PowerManager;
 import android.view.WindowManager;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +38,17 @@ public class KeepAliveTest {
                 & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
-    private String data(String method) {
+    private String data(String method) throws JSONException {
         app.call("KeepAlive", method, "{}");
         List<String> replies = app.replies();
         assertEquals(1, replies.size());
-        String reply = replies.get(0);
-        assertTrue(reply, reply.contains("\"success\":true"));
-        return reply.contains("\"data\":") ? reply.substring(reply.indexOf("\"data\":") + 7, reply.length() - 1) : "";
+        JSONObject reply = new JSONObject(replies.get(0));
+        assertTrue(reply.toString(), reply.getBoolean("success"));
+        return reply.optString("data");
     }
 
     @Test
-    public void startKeepsTheScreenOnAndHoldsASilentForegroundService() {
+    public void startKeepsTheScreenOnAndHoldsASilentForegroundService() throws Exception {
         app.launch();
         NotificationManager nm = (NotificationManager) Start.context().getSystemService(Context.NOTIFICATION_SERVICE);
         nm.createNotificationChannel(new NotificationChannel("echo_listening", "Old", NotificationManager.IMPORTANCE_HIGH));
@@ -73,7 +75,7 @@ public class KeepAliveTest {
     }
 
     @Test
-    public void stopClearsTheScreenFlagAndEndsTheService() {
+    public void stopClearsTheScreenFlagAndEndsTheService() throws Exception {
         app.launch();
         data("start");
 
@@ -86,7 +88,7 @@ public class KeepAliveTest {
     }
 
     @Test
-    public void isRunningFollowsTheServiceAndTheNotificationPermission() {
+    public void isRunningFollowsTheServiceAndTheNotificationPermission() throws Exception {
         shadowOf(Start.context()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         app.launch();
         data("start");

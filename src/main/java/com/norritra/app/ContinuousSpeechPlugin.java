@@ -112,8 +112,9 @@ public class ContinuousSpeechPlugin extends Plugin {
             paused = false;
             quickFailures = 0;
             log("▶ 영어 재생 끝 — 인식 다시 시작");
-            // A delay of 0 still honours MIN_RESTART_GAP_MS.
-            scheduleRestart(0);
+            // A delay of 0 still honours MIN_RESTART_GAP_MS. Scheduled on the main thread, as the
+            // recognizer callbacks schedule theirs.
+            main.post(() -> scheduleRestart(0));
         }
         call.resolve();
     }
@@ -127,7 +128,7 @@ public class ContinuousSpeechPlugin extends Plugin {
         if (listening && !paused) {
             log("↻ 문장 확정 — 인식을 새 판으로 갈아끼움");
             quickFailures = 0;
-            scheduleRestart(0);
+            main.post(() -> scheduleRestart(0));
         }
         call.resolve();
     }
@@ -196,7 +197,7 @@ public class ContinuousSpeechPlugin extends Plugin {
 
     /**
      * Re-arm the next utterance cycle, keeping at least MIN_RESTART_GAP_MS
-     * between recognizer starts.
+     * between recognizer starts. Main thread only.
      */
     private void scheduleRestart(long minDelayMs) {
         if (!listening || paused) return;
@@ -330,10 +331,12 @@ public class ContinuousSpeechPlugin extends Plugin {
                     emitError("not-allowed");
                     // Fatal cases end the loop without sessionEnd, and JS must call start() again.
                     listening = false;          // permission problem — stop the loop
+                    teardown();
                     return;
                 case SpeechRecognizer.ERROR_AUDIO:
                     emitError("audio-capture");
                     listening = false;
+                    teardown();
                     return;
                 case SpeechRecognizer.ERROR_NETWORK:
                 case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
@@ -346,6 +349,7 @@ public class ContinuousSpeechPlugin extends Plugin {
                 case SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE:
                     emitError("language-not-supported");
                     listening = false;
+                    teardown();
                     return;
                 case SpeechRecognizer.ERROR_NO_MATCH:
                 case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:

@@ -165,6 +165,7 @@ public class ContinuousSpeechTest {
             assertEquals(List.of("recError {\"code\":\"" + e.getValue() + "\"}", "isListening {\"listening\":false}"),
                     sent());
             assertSame(armed, latest());
+            assertTrue(shadowOf(armed).isDestroyed());
         }
     }
 

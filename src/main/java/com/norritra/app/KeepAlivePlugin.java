@@ -78,7 +78,7 @@ public class KeepAlivePlugin extends Plugin {
 
     // On Android 13+ posting the notification requires a runtime permission.
     private void maybeAskNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33 && !hasNotificationPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasNotificationPermission()) {
             if (getActivity() != null) {
                 try {
                     getActivity().requestPermissions(
@@ -91,7 +91,7 @@ public class KeepAlivePlugin extends Plugin {
 
     private boolean hasNotificationPermission() {
         // Below API 33 there is no runtime permission, so it counts as granted.
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return getContext().checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }

@@ -210,12 +210,11 @@ public class ContinuousSpeechPlugin extends Plugin {
         // Only reachable when minDelayMs is negative.
         if (delay < 0) delay = 0;
         restartScheduled = true;
-        final long d = delay;
         main.postDelayed(() -> {
             // Cleared before beginSession so a failing start can schedule its own retry.
             restartScheduled = false;
             beginSession();
-        }, d);
+        }, delay);
     }
 
     /**
